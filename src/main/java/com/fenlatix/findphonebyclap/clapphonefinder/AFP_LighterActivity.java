@@ -3,6 +3,7 @@ package com.fenlatix.findphonebyclap.clapphonefinder;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
@@ -66,6 +67,7 @@ public class AFP_LighterActivity extends AppCompatActivity {
         handler = new Handler();
         runnable = new RepeatRunnable();
         found.setOnClickListener(new FoundClickListener());
+        registerReceiver(abcd, new IntentFilter("xyz"));
 
 
     }
@@ -186,6 +188,7 @@ public class AFP_LighterActivity extends AppCompatActivity {
         }
         // Stops the 500 ms loop so the handler does not keep posting after the screen is gone.
         handler.removeCallbacks(runnable);
+        unregisterReceiver(abcd);
     }
     private final BroadcastReceiver abcd = new FinishReceiver();
 

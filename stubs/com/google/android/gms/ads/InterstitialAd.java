@@ -1,0 +1,24 @@
+// Stand-in for Google's Mobile Ads SDK, which no registry here serves: there is no ad server, so no
+// ad ever loads, isLoaded() answers false and show() has nothing to show.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}
