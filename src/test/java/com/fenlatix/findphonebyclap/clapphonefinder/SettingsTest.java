@@ -19,9 +19,19 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends AppTest {
 
-    AFP_SettingNewActivity settings() {
-        clapScreen().setting.performClick();
+    AFP_SettingNewActivity settings(AFP_ClapActivity clap) {
+        clap.setting.performClick();
         return next(AFP_SettingNewActivity.class);
+    }
+
+    AFP_SettingNewActivity settings() {
+        return settings(clapScreen());
+    }
+
+    /** Back to the clap screen, and its setting button again. */
+    AFP_SettingNewActivity reopen(AFP_SettingNewActivity settings) {
+        settings.onBackPressed();
+        return settings(next(AFP_ClapActivity.class));
     }
 
     int background(AFP_SettingNewActivity settings) {
@@ -36,9 +46,7 @@ public class SettingsTest extends AppTest {
         assertTrue(settings.siren_check.isChecked());
         settings.flashlight_check.performClick();
         settings.siren_check.performClick();
-        settings.onBackPressed();
-        next(AFP_ClapActivity.class).setting.performClick();
-        settings = next(AFP_SettingNewActivity.class);
+        settings = reopen(settings);
         assertTrue(settings.flashlight_check.isChecked());
         assertFalse(settings.siren_check.isChecked());
     }
@@ -56,9 +64,7 @@ public class SettingsTest extends AppTest {
         assertEquals(2, AFP_Utils.positions);
         assertEquals("select_2", ShadowToast.getTextOfLatestToast());
 
-        settings.onBackPressed();
-        next(AFP_ClapActivity.class).setting.performClick();
-        assertEquals(2, next(AFP_SettingNewActivity.class).spinner1.getSelectedItemPosition());
+        assertEquals(2, reopen(settings).spinner1.getSelectedItemPosition());
     }
 
     @Test
@@ -82,7 +88,7 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
-    public void withSirenOffAndNoFlashTheTestButtonLightsAndPlaysNothing() {
+    public void withSirenOffAndNoFlashTheTestButtonTurnsOnButLightsAndPlaysNothing() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, false);
         pref.edit().putBoolean("siren", false).commit();
         AFP_SettingNewActivity settings = settings();
