@@ -110,6 +110,7 @@ public class AFP_LighterActivity extends AppCompatActivity {
                         e.printStackTrace();
                     }
                 }
+                AFP_SoundAndShakeActivity.releaseScreen();
                 // ch is set even when both settings are off, so the later back and destroy
                 // handlers skip their cleanup.
                 AFP_SoundAndShakeActivity.ch = true;
@@ -156,6 +157,7 @@ public class AFP_LighterActivity extends AppCompatActivity {
                     AFP_SoundAndShakeActivity.mp = null;
                 }
             }
+            AFP_SoundAndShakeActivity.releaseScreen();
             AFP_SoundAndShakeActivity.ch = true;
         }
     }
@@ -184,6 +186,7 @@ public class AFP_LighterActivity extends AppCompatActivity {
                     AFP_SoundAndShakeActivity.mp = null;
                 }
             }
+            AFP_SoundAndShakeActivity.releaseScreen();
             AFP_SoundAndShakeActivity.ch = true;
         }
         // Stops the 500 ms loop so the handler does not keep posting after the screen is gone.

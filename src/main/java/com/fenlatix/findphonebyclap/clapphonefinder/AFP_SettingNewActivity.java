@@ -133,7 +133,7 @@ public class AFP_SettingNewActivity extends AppCompatActivity  {
                             try {
                                 // Camera.open() throws if the camera is busy or missing. The catch
                                 // keeps that from stopping the siren step below. cam stays open
-                                // until the stop click, which keeps the torch lit.
+                                // until the stop click or leaving, which keeps the torch lit.
                                 cam = Camera.open();
                                 Camera.Parameters p = cam.getParameters();
                                 p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -170,7 +170,7 @@ public class AFP_SettingNewActivity extends AppCompatActivity  {
                                 mp = MediaPlayer.create(getApplicationContext(),R.raw.ring3);
                             }
                             // Looping is set before start so the sound repeats until the stop
-                            // click.
+                            // click or leaving.
                             mp.setLooping(true);
                             mp.start();
 
@@ -181,10 +181,9 @@ public class AFP_SettingNewActivity extends AppCompatActivity  {
                     onoff.setBackgroundResource((R.drawable.on));
                     isReady = false;
                 } else {
-                    // Which resources get released depends on the preferences as they are at the
-                    // time of this click, read again here, not on the values used when the alert
-                    // started.
-                    if (pref.getBoolean("flash", true)) {
+                    // What gets released is what the start click left held, so unchecking a box
+                    // while the alert runs does not leave the torch or the tone on.
+                    if (cam != null) {
                         if (getPackageManager().hasSystemFeature(
                                 PackageManager.FEATURE_CAMERA_FLASH)) {
                             try {
@@ -198,15 +197,12 @@ public class AFP_SettingNewActivity extends AppCompatActivity  {
                             }
                         }
                     }
-                    if(pref.getBoolean("siren", true))
-                    {
-                        if (mp != null) {
-                            // stop, then release, then null. The null check above uses this to
-                            // skip a stop when nothing is playing.
-                            mp.stop();
-                            mp.release();
-                            mp = null;
-                        }
+                    if (mp != null) {
+                        // stop, then release, then null. The null check above uses this to
+                        // skip a stop when nothing is playing.
+                        mp.stop();
+                        mp.release();
+                        mp = null;
                     }
                     onoff.setBackgroundResource(R.drawable.off);
                     isReady = true;
@@ -232,6 +228,22 @@ public class AFP_SettingNewActivity extends AppCompatActivity  {
                 AFP_ClapActivity.class);
         startActivity(in);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving while the alert runs stops it, as the stop click would.
+        if (cam != null) {
+            cam.stopPreview();
+            cam.release();
+            cam = null;
+        }
+        if (mp != null) {
+            mp.stop();
+            mp.release();
+            mp = null;
+        }
     }
 
 
@@ -375,7 +387,7 @@ public class AFP_SettingNewActivity extends AppCompatActivity  {
                 onoff.setBackgroundResource((R.drawable.on));
                 isReady = false;
             } else {
-                if (pref.getBoolean("flash", true)) {
+                if (cam != null) {
                     if (getPackageManager().hasSystemFeature(
                             PackageManager.FEATURE_CAMERA_FLASH)) {
                         try {
@@ -387,13 +399,10 @@ public class AFP_SettingNewActivity extends AppCompatActivity  {
                         }
                     }
                 }
-                if(pref.getBoolean("siren", true))
-                {
-                    if (mp != null) {
-                        mp.stop();
-                        mp.release();
-                        mp = null;
-                    }
+                if (mp != null) {
+                    mp.stop();
+                    mp.release();
+                    mp = null;
                 }
                 onoff.setBackgroundResource(R.drawable.off);
                 isReady = true;

@@ -53,6 +53,9 @@ public class AFP_SoundAndShakeActivity extends Service {
 	static int curvol = 0;
 	AudioManager manager;
 	static Camera cam;
+	// held from the alarm until it stops
+	static WakeLock w;
+	static KeyguardManager.KeyguardLock mKeyguardLock;
 	SharedPreferences pref;
 
 	public static final int AMPLITUDE_DIFF_LOW = 10000;
@@ -218,6 +221,8 @@ public class AFP_SoundAndShakeActivity extends Service {
 												.getStreamVolume(AudioManager.STREAM_MUSIC);
 										volume();
 
+										if (mp != null)
+											mp.release();
 										if (AFP_SettingNewActivity.pos == 0)
 											mp = MediaPlayer
 													.create(getApplicationContext(),
@@ -247,8 +252,8 @@ public class AFP_SoundAndShakeActivity extends Service {
 											.getSystemService(
 													Context.POWER_SERVICE);
 									// Wakes the screen and removes the keyguard so the activity is
-									// visible on a locked phone.
-									WakeLock w = pm.newWakeLock(
+									// visible on a locked phone, until the alarm stops.
+									w = pm.newWakeLock(
 											PowerManager.FULL_WAKE_LOCK
 													| PowerManager.ACQUIRE_CAUSES_WAKEUP,
 											"TAG");
@@ -258,7 +263,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 									KeyguardManager mKeyguardManager = (KeyguardManager) getApplicationContext()
 											.getSystemService(
 													Context.KEYGUARD_SERVICE);
-									KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager
+									mKeyguardLock = mKeyguardManager
 											.newKeyguardLock("TAG");
 									mKeyguardLock.disableKeyguard();
 								} catch (Exception e) {
@@ -268,13 +273,15 @@ public class AFP_SoundAndShakeActivity extends Service {
 								ch = false;
 
 							}
-							redirectnext();
+							if (pref.getBoolean("clap", true))
+								redirectnext();
 
 							clapclap = false;
 						} else {
 							clapclap = true;
 						}
-					} else if (curstart >= 0 && curend > 0 && starttend >= 0) {
+					} else if (curstart >= 0 && curend > 0 && starttend >= 0
+							|| curend < 0 && starttend > 0) {
 						if (clapclap) {
 							pref = PreferenceManager
 									.getDefaultSharedPreferences(AFP_SoundAndShakeActivity.this);
@@ -312,6 +319,8 @@ public class AFP_SoundAndShakeActivity extends Service {
 												.getStreamVolume(AudioManager.STREAM_MUSIC);
 										volume();
 
+										if (mp != null)
+											mp.release();
 										if (AFP_SettingNewActivity.pos == 0)
 											mp = MediaPlayer
 													.create(getApplicationContext(),
@@ -340,7 +349,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 									PowerManager pm = (PowerManager) getApplicationContext()
 											.getSystemService(
 													Context.POWER_SERVICE);
-									WakeLock w = pm.newWakeLock(
+									w = pm.newWakeLock(
 											PowerManager.FULL_WAKE_LOCK
 													| PowerManager.ACQUIRE_CAUSES_WAKEUP,
 											"TAG");
@@ -350,7 +359,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 									KeyguardManager mKeyguardManager = (KeyguardManager) getApplicationContext()
 											.getSystemService(
 													Context.KEYGUARD_SERVICE);
-									KeyguardManager.KeyguardLock mKeyguardLock = mKeyguardManager
+									mKeyguardLock = mKeyguardManager
 											.newKeyguardLock("TAG");
 									mKeyguardLock.disableKeyguard();
 								} catch (Exception e) {
@@ -360,7 +369,8 @@ public class AFP_SoundAndShakeActivity extends Service {
 								ch = false;
 
 							}
-							redirectnext();
+							if (pref.getBoolean("clap", true))
+								redirectnext();
 
 							clapclap = false;
 						} else {
@@ -423,6 +433,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 							e.printStackTrace();
 						}
 
+						releaseScreen();
 						ch = true;
 
 						}
@@ -443,7 +454,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 
 		/**
 		 * Writes to /dev/null, so nothing is kept; the recorder only feeds getMaxAmplitude. A
-		 * second start does nothing.
+		 * second start does nothing. A recorder that can't be prepared is dropped, so it hears 0.
 		 */
 		public void start() {
 			if (mRecorder == null) {
@@ -455,12 +466,16 @@ public class AFP_SoundAndShakeActivity extends Service {
 				mRecorder.setOutputFile("/dev/null");
 				try {
 					mRecorder.prepare();
+					mRecorder.start();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					mRecorder.release();
+					mRecorder = null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					mRecorder.release();
+					mRecorder = null;
 				}
-				mRecorder.start();
 				mEMA = 0.0;
 			}
 		}
@@ -484,7 +499,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 
 		public double getAmplitudeEMA() {
 			double amp = getAmplitude();
-			mEMA = EMA_FILTER * amp + 0.9 * mEMA;
+			mEMA = EMA_FILTER * amp + (1.0 - EMA_FILTER) * mEMA;
 			return mEMA;
 		}
 	}
@@ -550,10 +565,27 @@ public class AFP_SoundAndShakeActivity extends Service {
 				e.printStackTrace();
 			}
 
+			releaseScreen();
 			ch = true;
 
 		}
+		if (mp != null) {
+			mp.release();
+			mp = null;
+		}
 		instance = null;
+	}
+
+	/**
+	 * Lets the screen sleep and the keyguard come back once the alarm stops.
+	 */
+	static void releaseScreen() {
+		if (w != null)
+			w.release();
+		if (mKeyguardLock != null)
+			mKeyguardLock.reenableKeyguard();
+		w = null;
+		mKeyguardLock = null;
 	}
 
 	/**

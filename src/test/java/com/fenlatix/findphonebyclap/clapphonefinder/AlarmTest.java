@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -38,10 +39,29 @@ public class AlarmTest extends AppTest {
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static int peak;
+        static boolean busy;
 
         @Implementation
         protected int getMaxAmplitude() {
             return peak;
+        }
+
+        @Override
+        @Implementation
+        protected void prepare() {
+            if (busy) {
+                throw new IllegalStateException("microphone busy");
+            }
+            super.prepare();
+        }
+
+        @Override
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) {
+                throw new IllegalStateException("not prepared");
+            }
+            super.start();
         }
     }
 
@@ -49,12 +69,14 @@ public class AlarmTest extends AppTest {
     ServiceController<AFP_SoundAndShakeActivity> service;
     Camera cam;
     MediaPlayer mp;
+    KeyguardManager.KeyguardLock keyguard;
 
     @Before
     public void quietRoomInsideTheWindow() {
         audio = app.getSystemService(AudioManager.class);
         audio.setStreamVolume(STREAM_MUSIC, 7, 0);
         Microphone.peak = QUIET;
+        Microphone.busy = false;
         window(0, 2);
     }
 
@@ -87,6 +109,7 @@ public class AlarmTest extends AppTest {
         hear(LOUD, 2);
         cam = AFP_SoundAndShakeActivity.cam;
         mp = AFP_SoundAndShakeActivity.mp;
+        keyguard = AFP_SoundAndShakeActivity.mKeyguardLock;
     }
 
     void assertStopped() {
@@ -96,6 +119,8 @@ public class AlarmTest extends AppTest {
         assertNull(AFP_SoundAndShakeActivity.mp);
         assertEquals(7, audio.getStreamVolume(STREAM_MUSIC));
         assertTrue(AFP_SoundAndShakeActivity.ch);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(keyguard).isEnabled());
     }
 
     @Test
@@ -106,9 +131,25 @@ public class AlarmTest extends AppTest {
         assertTrue(mp.isPlaying() && mp.isLooping());
         assertEquals(2, audio.getStreamVolume(STREAM_MUSIC));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertFalse(shadowOf(keyguard).isEnabled());
         hear(QUIET, 31);
         assertEquals(3, audio.getStreamVolume(STREAM_MUSIC));
         next(AFP_LighterActivity.class);
+    }
+
+    @Test
+    public void overnightWindowTakesClapsBeforeItsEnd() {
+        window(3, 2);
+        clapTwice();
+        assertFalse(AFP_SoundAndShakeActivity.ch);
+    }
+
+    @Test
+    public void busyMicrophoneLeavesTheServiceRunningButDeaf() {
+        Microphone.busy = true;
+        clapTwice();
+        assertTrue(AFP_SoundAndShakeActivity.isInstanceCreated());
+        assertTrue(AFP_SoundAndShakeActivity.ch);
     }
 
     @Test

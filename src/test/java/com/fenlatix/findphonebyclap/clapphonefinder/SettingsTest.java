@@ -14,6 +14,8 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +87,32 @@ public class SettingsTest extends AppTest {
         assertNull(settings.cam);
         assertNull(settings.mp);
         assertEquals(R.drawable.off, background(settings));
+    }
+
+    @Test
+    public void testAlertIsReleasedByStopAfterItsBoxesAreUncheckedAndByLeaving() {
+        clapScreen().setting.performClick();
+        ActivityController<AFP_SettingNewActivity> screen = Robolectric.buildActivity(
+                AFP_SettingNewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        AFP_SettingNewActivity settings = screen.get();
+        settings.onoff.performClick();
+        Camera cam = settings.cam;
+        MediaPlayer mp = settings.mp;
+        settings.flashlight_check.performClick();
+        settings.siren_check.performClick();
+        settings.onoff.performClick();
+        assertTrue(shadowOf(cam).isReleased());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
+
+        settings.flashlight_check.performClick();
+        settings.siren_check.performClick();
+        settings.onoff.performClick();
+        cam = settings.cam;
+        mp = settings.mp;
+        settings.onBackPressed();
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(cam).isReleased());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
     }
 
     @Test
