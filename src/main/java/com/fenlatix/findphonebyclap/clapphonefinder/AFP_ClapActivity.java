@@ -93,11 +93,11 @@ public class AFP_ClapActivity extends AppCompatActivity {
     public void permissionDialog() {
         final Dialog dialog = new Dialog(AFP_ClapActivity.this, android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
         dialog.setContentView(R.layout.afp_premissiondialog);
-        dialog.setTitle(getResources().getString(R.string.permission).toString());
+        dialog.setTitle(getResources().getString(R.string.permission));
 
         dialog.setCancelable(false);
 
-        Button ok = (Button) dialog.findViewById(R.id.ok);
+        Button ok = dialog.findViewById(R.id.ok);
         // if button is clicked, request the permissions and close the custom dialog
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,11 +112,11 @@ public class AFP_ClapActivity extends AppCompatActivity {
     }
 
     private void bind() {
-        serviceonoff = (Button) findViewById(R.id.serviceonoff);
+        serviceonoff = findViewById(R.id.serviceonoff);
 
-        setting = (ImageButton) findViewById(R.id.setting);
+        setting = findViewById(R.id.setting);
         pref = PreferenceManager.getDefaultSharedPreferences(this);
-        howtouse = (ImageButton) findViewById(R.id.howtouse);
+        howtouse = findViewById(R.id.howtouse);
 
         setting.setOnClickListener(new View.OnClickListener() {
             @Override

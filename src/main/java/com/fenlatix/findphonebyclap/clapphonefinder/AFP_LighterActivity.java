@@ -59,7 +59,7 @@ public class AFP_LighterActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        found = (Button) findViewById(R.id.found);
+        found = findViewById(R.id.found);
         found.setTypeface(ttf);
         manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         pref = PreferenceManager.getDefaultSharedPreferences(this);

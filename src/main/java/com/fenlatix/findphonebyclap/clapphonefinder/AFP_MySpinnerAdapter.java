@@ -50,7 +50,7 @@ public class AFP_MySpinnerAdapter extends BaseAdapter {
         // text.
         if (convertView == null)
             vi = inflater.inflate(R.layout.afp_item_spinner, null);
-        txtname = (TextView) vi.findViewById(R.id.song_name);
+        txtname = vi.findViewById(R.id.song_name);
         txtname.setText(Songs[position]);
 
         return vi;

@@ -61,7 +61,7 @@ public class AFP_SettingNewActivity extends AppCompatActivity  {
         AdRequest ntryInterstitial = new AdRequest.Builder().build();
         entryInterstitialAd.loadAd(ntryInterstitial);
 
-        AdView banAdView = (AdView) findViewById(R.id.adView);
+        AdView banAdView = findViewById(R.id.adView);
         AdRequest adBanner = new AdRequest.Builder().build();
         banAdView.loadAd(adBanner);
 
@@ -178,7 +178,7 @@ public class AFP_SettingNewActivity extends AppCompatActivity  {
                             e.printStackTrace();
                         }
                     }
-                    onoff.setBackgroundResource((R.drawable.on));
+                    onoff.setBackgroundResource(R.drawable.on);
                     isReady = false;
                 } else {
                     // What gets released is what the start click left held, so unchecking a box
@@ -252,14 +252,14 @@ public class AFP_SettingNewActivity extends AppCompatActivity  {
 
         pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        flashlight_check = (CheckBox) findViewById(R.id.flashlight_check);
+        flashlight_check = findViewById(R.id.flashlight_check);
         flashlight_check.setChecked(pref.getBoolean("flash", true));
 
-        siren_check = (CheckBox) findViewById(R.id.siren_check);
+        siren_check = findViewById(R.id.siren_check);
         siren_check.setChecked(pref.getBoolean("siren", true));
 
-        onoff = (Button) findViewById(R.id.onoff);
-        spinner1 = (Spinner) findViewById(R.id.spinner1);
+        onoff = findViewById(R.id.onoff);
+        spinner1 = findViewById(R.id.spinner1);
         spinner1.setAdapter(new AFP_MySpinnerAdapter(this, Songs));
         // The last choice is restored from AFP_Utils.positions, which onItemSelected keeps in step
         // with pos.
@@ -384,7 +384,7 @@ public class AFP_SettingNewActivity extends AppCompatActivity  {
                         e.printStackTrace();
                     }
                 }
-                onoff.setBackgroundResource((R.drawable.on));
+                onoff.setBackgroundResource(R.drawable.on);
                 isReady = false;
             } else {
                 if (cam != null) {

@@ -424,7 +424,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 						try {
 							// The "xyz" broadcast is sent only while the lighter activity reports
 							// itself active.
-							if (AFP_LighterActivity.active == true){
+							if (AFP_LighterActivity.active){
 								Intent intent = new Intent(
 										"xyz");
 								sendBroadcast(intent);
@@ -556,7 +556,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 
 			}
 			try {
-				if (AFP_LighterActivity.active == true){
+				if (AFP_LighterActivity.active){
 					Intent intent = new Intent(
 							"xyz");
 					sendBroadcast(intent);
