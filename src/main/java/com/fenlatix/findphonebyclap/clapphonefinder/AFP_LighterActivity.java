@@ -67,7 +67,7 @@ public class AFP_LighterActivity extends AppCompatActivity {
         handler = new Handler();
         runnable = new RepeatRunnable();
         found.setOnClickListener(new FoundClickListener());
-        registerReceiver(abcd, new IntentFilter("xyz"));
+        registerReceiver(finishReceiver, new IntentFilter("xyz"));
 
 
     }
@@ -77,9 +77,9 @@ public class AFP_LighterActivity extends AppCompatActivity {
         @Override
         public void onClick(View v) {
 
-            // ch marks the alarm as already stopped. The found button, back and onDestroy all
-            // check it, so the camera and player are released at most once.
-            if (!AFP_SoundAndShakeActivity.ch) {
+            // The found button, back and onDestroy all check alarmStopped, so the camera and player
+            // are released at most once.
+            if (!AFP_SoundAndShakeActivity.alarmStopped) {
 
                 // The camera is only held when the "flash" setting (default on) is set and the
                 // device has a flash. It is nulled after release so it can be opened again, and
@@ -94,14 +94,14 @@ public class AFP_LighterActivity extends AppCompatActivity {
                     }
                 }
 
-                // Steps for the tone: restore the volume saved in curvol, then cancel runnable2 so
+                // Steps for the tone: restore the volume saved in curvol, then cancel volumeTask so
                 // it does not run again after the player is gone, then stop, release and null the
                 // player.
                 if (pref.getBoolean("siren", true)) {
                     try {
                         if (AFP_SoundAndShakeActivity.mp != null) {
                             manager.setStreamVolume(AudioManager.STREAM_MUSIC, AFP_SoundAndShakeActivity.curvol, 0);
-                            AFP_SoundAndShakeActivity.handler2.removeCallbacks(AFP_SoundAndShakeActivity.runnable2);
+                            AFP_SoundAndShakeActivity.volumeHandler.removeCallbacks(AFP_SoundAndShakeActivity.volumeTask);
                             AFP_SoundAndShakeActivity.mp.stop();
                             AFP_SoundAndShakeActivity.mp.release();
                             AFP_SoundAndShakeActivity.mp = null;
@@ -111,9 +111,9 @@ public class AFP_LighterActivity extends AppCompatActivity {
                     }
                 }
                 AFP_SoundAndShakeActivity.releaseScreen();
-                // ch is set even when both settings are off, so the later back and destroy
-                // handlers skip their cleanup.
-                AFP_SoundAndShakeActivity.ch = true;
+                // alarmStopped is set even when both settings are off, so the later back and
+                // destroy handlers skip their cleanup.
+                AFP_SoundAndShakeActivity.alarmStopped = true;
             }
             Context c = AFP_LighterActivity.this.getApplicationContext();
             AFP_FinishRecenta.exitApplication(c);
@@ -137,7 +137,7 @@ public class AFP_LighterActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // The same cleanup as the found button, for leaving with back.
-        if (!AFP_SoundAndShakeActivity.ch) {
+        if (!AFP_SoundAndShakeActivity.alarmStopped) {
             if (pref.getBoolean("flash", true)
                     && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                 try {
@@ -151,14 +151,14 @@ public class AFP_LighterActivity extends AppCompatActivity {
             if (pref.getBoolean("siren", true)) {
                 if (AFP_SoundAndShakeActivity.mp != null) {
                     manager.setStreamVolume(AudioManager.STREAM_MUSIC, AFP_SoundAndShakeActivity.curvol, 0);
-                    AFP_SoundAndShakeActivity.handler2.removeCallbacks(AFP_SoundAndShakeActivity.runnable2);
+                    AFP_SoundAndShakeActivity.volumeHandler.removeCallbacks(AFP_SoundAndShakeActivity.volumeTask);
                     AFP_SoundAndShakeActivity.mp.stop();
                     AFP_SoundAndShakeActivity.mp.release();
                     AFP_SoundAndShakeActivity.mp = null;
                 }
             }
             AFP_SoundAndShakeActivity.releaseScreen();
-            AFP_SoundAndShakeActivity.ch = true;
+            AFP_SoundAndShakeActivity.alarmStopped = true;
         }
     }
 
@@ -166,7 +166,7 @@ public class AFP_LighterActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Final cleanup if the screen closes any other way without stopping the alarm.
-        if (!AFP_SoundAndShakeActivity.ch) {
+        if (!AFP_SoundAndShakeActivity.alarmStopped) {
             if (pref.getBoolean("flash", true)
                     && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
                 try {
@@ -180,20 +180,20 @@ public class AFP_LighterActivity extends AppCompatActivity {
             if (pref.getBoolean("siren", true)) {
                 if (AFP_SoundAndShakeActivity.mp != null) {
                     manager.setStreamVolume(AudioManager.STREAM_MUSIC, AFP_SoundAndShakeActivity.curvol, 0);
-                    AFP_SoundAndShakeActivity.handler2.removeCallbacks(AFP_SoundAndShakeActivity.runnable2);
+                    AFP_SoundAndShakeActivity.volumeHandler.removeCallbacks(AFP_SoundAndShakeActivity.volumeTask);
                     AFP_SoundAndShakeActivity.mp.stop();
                     AFP_SoundAndShakeActivity.mp.release();
                     AFP_SoundAndShakeActivity.mp = null;
                 }
             }
             AFP_SoundAndShakeActivity.releaseScreen();
-            AFP_SoundAndShakeActivity.ch = true;
+            AFP_SoundAndShakeActivity.alarmStopped = true;
         }
         // Stops the 500 ms loop so the handler does not keep posting after the screen is gone.
         handler.removeCallbacks(runnable);
-        unregisterReceiver(abcd);
+        unregisterReceiver(finishReceiver);
     }
-    private final BroadcastReceiver abcd = new FinishReceiver();
+    private final BroadcastReceiver finishReceiver = new FinishReceiver();
 
     /**
      * Finishes the screen for any intent it receives; it does not look at the intent's action.

@@ -117,10 +117,10 @@ public class AFP_MainActivity extends AppCompatActivity {
     }
 
     private void setAppInList() {
-        Calendar calander = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // The date is formatted as day-month-year with a 24-hour time.
         SimpleDateFormat simpledateformat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        String Date = simpledateformat.format(calander.getTime());
+        String date = simpledateformat.format(calendar.getTime());
 
         try {
 

@@ -58,12 +58,12 @@ public class AFP_SettingNewActivity extends AppCompatActivity  {
         setContentView(R.layout.afp_activity_setting_new);
         entryInterstitialAd = new InterstitialAd(this);
         entryInterstitialAd.setAdUnitId(getString(R.string.interstitial));
-        AdRequest ntryInterstitial = new AdRequest.Builder().build();
-        entryInterstitialAd.loadAd(ntryInterstitial);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        entryInterstitialAd.loadAd(adRequest);
 
         AdView banAdView = findViewById(R.id.adView);
-        AdRequest adBanner = new AdRequest.Builder().build();
-        banAdView.loadAd(adBanner);
+        AdRequest bannerAdRequest = new AdRequest.Builder().build();
+        banAdView.loadAd(bannerAdRequest);
 
         // bind() assigns pref and the views, so it must run before the listeners below use them.
         bind();

@@ -35,26 +35,26 @@ public class AFP_SoundAndShakeActivity extends Service {
 	private static final int DEFAULT_AMPLITUDE_DIFF = 18000;
 
 	// true while no alarm is playing
-	static Boolean ch = true;
+	static Boolean alarmStopped = true;
 
 	static MediaPlayer mp;
-	static Handler handler2;
-	static Runnable runnable2;
+	static Handler volumeHandler;
+	static Runnable volumeTask;
 	SoundMeter soundMeter;
 
-	Handler handler1;
-	Runnable runnable1;
+	Handler resetHandler;
+	Runnable resetTask;
 
 	Handler handler;
 	Runnable runnable;
 
-	Boolean clapclap = false; // have we seen 1 clap?
+	Boolean firstClapHeard = false; // have we seen 1 clap?
 	int vol = 1;
 	static int curvol = 0;
 	AudioManager manager;
 	static Camera cam;
 	// held from the alarm until it stops
-	static WakeLock w;
+	static WakeLock wakeLock;
 	static KeyguardManager.KeyguardLock mKeyguardLock;
 	SharedPreferences pref;
 
@@ -106,10 +106,10 @@ public class AFP_SoundAndShakeActivity extends Service {
 					R.raw.ring3);
 
 		// start processing incoming sounds
-		handler1 = new Handler();
+		resetHandler = new Handler();
 		// Both tasks run once right away and then reschedule themselves on the main looper.
-		runnable1 = new ClapResetTask();
-		runnable1.run();
+		resetTask = new ClapResetTask();
+		resetTask.run();
 
 		handler = new Handler();
 		runnable = new ClapPollTask();
@@ -132,9 +132,9 @@ public class AFP_SoundAndShakeActivity extends Service {
 	class ClapResetTask implements Runnable {
 		@Override
 		public void run() {
-			// reset clapclap every second
-			clapclap = false;
-			handler1.postDelayed(this, 1000);
+			// reset firstClapHeard every second
+			firstClapHeard = false;
+			resetHandler.postDelayed(this, 1000);
 		}
 	};
 
@@ -144,49 +144,49 @@ public class AFP_SoundAndShakeActivity extends Service {
 	class ClapPollTask implements Runnable {
 		@Override
 		public void run() {
-			final double amplitudeEMA;
+			final double amplitude;
 
 			pref = PreferenceManager.getDefaultSharedPreferences(AFP_SoundAndShakeActivity.this);
-			amplitudeEMA = soundMeter.getAmplitude();
+			amplitude = soundMeter.getAmplitude();
 
 			// The threshold is stored as the raw bits of a double. The default 5.0 means a raw
 			// peak above 25000, because getAmplitude divides by 5000.
-			if (amplitudeEMA > Double.longBitsToDouble(pref.getLong(
+			if (amplitude > Double.longBitsToDouble(pref.getLong(
 					"calib_clap", Double.doubleToRawLongBits(5.0)))) {
 
 				try {
 					Calendar c = Calendar.getInstance();
-					int hhour = c.get(Calendar.HOUR_OF_DAY);
-					int mmin = c.get(Calendar.MINUTE);
+					int hour = c.get(Calendar.HOUR_OF_DAY);
+					int minute = c.get(Calendar.MINUTE);
 					// Every time is parsed onto the same day, so compareTo compares only hour and
 					// minute. Single-digit parts such as "7:5" still parse.
 					SimpleDateFormat df = new SimpleDateFormat("HH:mm");
 					pref = PreferenceManager
 							.getDefaultSharedPreferences(AFP_SoundAndShakeActivity.this);
-					Date dt1 = df.parse(pref.getInt("starthr", 0) + ":"
+					Date start = df.parse(pref.getInt("starthr", 0) + ":"
 							+ pref.getInt("startmin", 0));
-					Date dt2 = df.parse(pref.getInt("endhr", 23) + ":"
+					Date end = df.parse(pref.getInt("endhr", 23) + ":"
 							+ pref.getInt("endmin", 59));
-					Date dt3 = df.parse(hhour + ":" + mmin);
+					Date now = df.parse(hour + ":" + minute);
 					Date dt4 = df.parse("0:0");
 					Date dt5 = df.parse("23:59");
-					int curstart = dt3.compareTo(dt1);
-					int curend = dt3.compareTo(dt2);
-					int curmax = dt3.compareTo(dt5);
-					int curmin = dt3.compareTo(dt4);
-					int starttend = dt1.compareTo(dt2);
+					int curstart = now.compareTo(start);
+					int curend = now.compareTo(end);
+					int curmax = now.compareTo(dt5);
+					int curmin = now.compareTo(dt4);
+					int startend = start.compareTo(end);
 					// Inside a same-day window, start <= now < end. At exactly the end minute both
 					// tests fail, and the else branch runs.
 					if (curstart >= 0 && curend < 0) {
 						// Second loud sample in the same window: fire. The first one only arms
-						// clapclap.
-						if (clapclap) {
+						// firstClapHeard.
+						if (firstClapHeard) {
 							pref = PreferenceManager
 									.getDefaultSharedPreferences(AFP_SoundAndShakeActivity.this);
-							// Here the alarm does not fire while other music is playing. ch stops
-							// it from starting twice.
+							// Here the alarm does not fire while other music is playing.
+							// alarmStopped stops it from starting twice.
 							if (pref.getBoolean("clap", true)
-									&& !manager.isMusicActive() && ch) {
+									&& !manager.isMusicActive() && alarmStopped) {
 
 								pref = PreferenceManager
 										.getDefaultSharedPreferences(AFP_SoundAndShakeActivity.this);
@@ -253,11 +253,11 @@ public class AFP_SoundAndShakeActivity extends Service {
 													Context.POWER_SERVICE);
 									// Wakes the screen and removes the keyguard so the activity is
 									// visible on a locked phone, until the alarm stops.
-									w = pm.newWakeLock(
+									wakeLock = pm.newWakeLock(
 											PowerManager.FULL_WAKE_LOCK
 													| PowerManager.ACQUIRE_CAUSES_WAKEUP,
 											"TAG");
-									w.acquire();
+									wakeLock.acquire();
 
 									// disable the keyguard
 									KeyguardManager mKeyguardManager = (KeyguardManager) getApplicationContext()
@@ -270,23 +270,23 @@ public class AFP_SoundAndShakeActivity extends Service {
 									e.printStackTrace();
 								}
 								// the alarm is now active
-								ch = false;
+								alarmStopped = false;
 
 							}
 							if (pref.getBoolean("clap", true))
 								redirectnext();
 
-							clapclap = false;
+							firstClapHeard = false;
 						} else {
-							clapclap = true;
+							firstClapHeard = true;
 						}
-					} else if (curstart >= 0 && curend > 0 && starttend >= 0
-							|| curend < 0 && starttend > 0) {
-						if (clapclap) {
+					} else if (curstart >= 0 && curend > 0 && startend >= 0
+							|| curend < 0 && startend > 0) {
+						if (firstClapHeard) {
 							pref = PreferenceManager
 									.getDefaultSharedPreferences(AFP_SoundAndShakeActivity.this);
 							// Unlike the first branch, this one does not check isMusicActive.
-							if (pref.getBoolean("clap", true) && ch) {
+							if (pref.getBoolean("clap", true) && alarmStopped) {
 
 								pref = PreferenceManager
 										.getDefaultSharedPreferences(AFP_SoundAndShakeActivity.this);
@@ -349,11 +349,11 @@ public class AFP_SoundAndShakeActivity extends Service {
 									PowerManager pm = (PowerManager) getApplicationContext()
 											.getSystemService(
 													Context.POWER_SERVICE);
-									w = pm.newWakeLock(
+									wakeLock = pm.newWakeLock(
 											PowerManager.FULL_WAKE_LOCK
 													| PowerManager.ACQUIRE_CAUSES_WAKEUP,
 											"TAG");
-									w.acquire();
+									wakeLock.acquire();
 
 									// disable the keyguard
 									KeyguardManager mKeyguardManager = (KeyguardManager) getApplicationContext()
@@ -366,20 +366,20 @@ public class AFP_SoundAndShakeActivity extends Service {
 									e.printStackTrace();
 								}
 								// the alarm is now active
-								ch = false;
+								alarmStopped = false;
 
 							}
 							if (pref.getBoolean("clap", true))
 								redirectnext();
 
-							clapclap = false;
+							firstClapHeard = false;
 						} else {
-							clapclap = true;
+							firstClapHeard = true;
 						}
 					} else {
 						// Outside the window, a loud sample stops a running alarm. It does nothing
 						// while the service is idle.
-						if (!ch) {
+						if (!alarmStopped) {
 
 						pref = PreferenceManager
 								.getDefaultSharedPreferences(AFP_SoundAndShakeActivity.this);
@@ -410,7 +410,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 													AudioManager.STREAM_MUSIC,
 													curvol,
 													0);
-									handler2.removeCallbacks(runnable2);
+									volumeHandler.removeCallbacks(volumeTask);
 
 									mp.stop();
 									mp.release();
@@ -434,7 +434,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 						}
 
 						releaseScreen();
-						ch = true;
+						alarmStopped = true;
 
 						}
 
@@ -511,10 +511,10 @@ public class AFP_SoundAndShakeActivity extends Service {
 		// FIRST remove the Handlers to prevent running when onDestroy has been
 		// called
 		handler.removeCallbacks(runnable);
-		handler1.removeCallbacks(runnable1);
+		resetHandler.removeCallbacks(resetTask);
 
 		soundMeter.stop();
-		if (!ch) {
+		if (!alarmStopped) {
 			pref = PreferenceManager
 					.getDefaultSharedPreferences(AFP_SoundAndShakeActivity.this);
 
@@ -544,7 +544,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 										AudioManager.STREAM_MUSIC,
 										curvol,
 										0);
-						handler2.removeCallbacks(runnable2);
+						volumeHandler.removeCallbacks(volumeTask);
 
 						mp.stop();
 						mp.release();
@@ -566,7 +566,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 			}
 
 			releaseScreen();
-			ch = true;
+			alarmStopped = true;
 
 		}
 		if (mp != null) {
@@ -580,21 +580,21 @@ public class AFP_SoundAndShakeActivity extends Service {
 	 * Lets the screen sleep and the keyguard come back once the alarm stops.
 	 */
 	static void releaseScreen() {
-		if (w != null)
-			w.release();
+		if (wakeLock != null)
+			wakeLock.release();
 		if (mKeyguardLock != null)
 			mKeyguardLock.reenableKeyguard();
-		w = null;
+		wakeLock = null;
 		mKeyguardLock = null;
 	}
 
 	/**
-	 * The handler and task are static so a later stop can cancel the ramp through runnable2.
+	 * The handler and task are static so a later stop can cancel the ramp through volumeTask.
 	 */
 	public void volume() {
-		handler2 = new Handler();
-		runnable2 = new VolumeRaiseTask();
-		runnable2.run();
+		volumeHandler = new Handler();
+		volumeTask = new VolumeRaiseTask();
+		volumeTask.run();
 	}
 
 	/**
@@ -611,7 +611,7 @@ public class AFP_SoundAndShakeActivity extends Service {
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
 				vol++;
 			}
-			handler2.postDelayed(this, 3000);
+			volumeHandler.postDelayed(this, 3000);
 		}
 
 	}

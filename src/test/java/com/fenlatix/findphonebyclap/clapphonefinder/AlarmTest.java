@@ -118,7 +118,7 @@ public class AlarmTest extends AppTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp).getState());
         assertNull(AFP_SoundAndShakeActivity.mp);
         assertEquals(7, audio.getStreamVolume(STREAM_MUSIC));
-        assertTrue(AFP_SoundAndShakeActivity.ch);
+        assertTrue(AFP_SoundAndShakeActivity.alarmStopped);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(keyguard).isEnabled());
     }
@@ -141,7 +141,7 @@ public class AlarmTest extends AppTest {
     public void overnightWindowTakesClapsBeforeItsEnd() {
         window(3, 2);
         clapTwice();
-        assertFalse(AFP_SoundAndShakeActivity.ch);
+        assertFalse(AFP_SoundAndShakeActivity.alarmStopped);
     }
 
     @Test
@@ -149,7 +149,7 @@ public class AlarmTest extends AppTest {
         Microphone.busy = true;
         clapTwice();
         assertTrue(AFP_SoundAndShakeActivity.isInstanceCreated());
-        assertTrue(AFP_SoundAndShakeActivity.ch);
+        assertTrue(AFP_SoundAndShakeActivity.alarmStopped);
     }
 
     @Test
@@ -162,7 +162,7 @@ public class AlarmTest extends AppTest {
         shadowOf(audio).setIsMusicActive(true);
         hear(LOUD, 2);
         assertNull(AFP_SoundAndShakeActivity.cam);
-        assertTrue(AFP_SoundAndShakeActivity.ch);
+        assertTrue(AFP_SoundAndShakeActivity.alarmStopped);
     }
 
     @Test
@@ -224,7 +224,7 @@ public class AlarmTest extends AppTest {
         assertNull(cam);
         assertFalse(mp.isPlaying());
         assertEquals(7, audio.getStreamVolume(STREAM_MUSIC));
-        assertFalse(AFP_SoundAndShakeActivity.ch);
+        assertFalse(AFP_SoundAndShakeActivity.alarmStopped);
         next(AFP_LighterActivity.class);
     }
 }

@@ -33,7 +33,7 @@ public abstract class AppTest {
         // The app keeps these in static fields, which outlive one test.
         AFP_SettingNewActivity.pos = 0;
         AFP_Utils.positions = 0;
-        AFP_SoundAndShakeActivity.ch = true;
+        AFP_SoundAndShakeActivity.alarmStopped = true;
         AFP_SoundAndShakeActivity.cam = null;
         AFP_LighterActivity.active = false;
     }
