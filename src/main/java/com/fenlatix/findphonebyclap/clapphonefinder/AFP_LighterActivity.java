@@ -17,8 +17,6 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import java.util.Random;
-
 /**
  * Full-screen alarm screen. Its exits stop the flash and tone held in AFP_SoundAndShakeActivity's
  * static fields.
@@ -63,7 +61,6 @@ public class AFP_LighterActivity extends AppCompatActivity {
         found.setTypeface(ttf);
         manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         pref = PreferenceManager.getDefaultSharedPreferences(this);
-        Random r = new Random();
         handler = new Handler();
         runnable = new RepeatRunnable();
         found.setOnClickListener(new FoundClickListener());
@@ -115,8 +112,7 @@ public class AFP_LighterActivity extends AppCompatActivity {
                 // destroy handlers skip their cleanup.
                 AFP_SoundAndShakeActivity.alarmStopped = true;
             }
-            Context c = AFP_LighterActivity.this.getApplicationContext();
-            AFP_FinishRecenta.exitApplication(c);
+            AFP_FinishRecenta.exitApplication(getApplicationContext());
             AFP_LighterActivity.this.finish();
         }
     }
@@ -127,8 +123,6 @@ public class AFP_LighterActivity extends AppCompatActivity {
     class RepeatRunnable implements Runnable {
         @Override
         public void run() {
-            Random r = new Random();
-
             handler.postDelayed(this, 500);
         }
     }

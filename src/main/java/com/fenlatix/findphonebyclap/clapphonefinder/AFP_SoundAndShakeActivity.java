@@ -168,12 +168,8 @@ public class AFP_SoundAndShakeActivity extends Service {
 					Date end = df.parse(pref.getInt("endhr", 23) + ":"
 							+ pref.getInt("endmin", 59));
 					Date now = df.parse(hour + ":" + minute);
-					Date dt4 = df.parse("0:0");
-					Date dt5 = df.parse("23:59");
 					int curstart = now.compareTo(start);
 					int curend = now.compareTo(end);
-					int curmax = now.compareTo(dt5);
-					int curmin = now.compareTo(dt4);
 					int startend = start.compareTo(end);
 					// Inside a same-day window, start <= now < end. At exactly the end minute both
 					// tests fail, and the else branch runs.
