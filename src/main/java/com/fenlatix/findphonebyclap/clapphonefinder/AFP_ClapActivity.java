@@ -75,7 +75,7 @@ public class AFP_ClapActivity extends AppCompatActivity {
         AFP_SoundAndShakeActivity.isInstanceCreated();
         // Runtime permissions exist only from API 23. Older versions grant them at install, so no
         // dialog is needed there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Missing either permission shows the dialog, and the request asks for both together.
             if (checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED ||
